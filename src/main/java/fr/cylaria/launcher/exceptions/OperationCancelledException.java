@@ -1,0 +1,4 @@
+package fr.cylaria.launcher.exceptions;
+
+public class OperationCancelledException extends InterruptedException {
+}
