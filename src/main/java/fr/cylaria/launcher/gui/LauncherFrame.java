@@ -19,6 +19,7 @@ import fr.theshark34.swinger.Swinger;
 
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
@@ -28,6 +29,7 @@ import java.util.HashSet;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -61,7 +63,13 @@ public final class LauncherFrame extends JFrame implements KeyListener {
         updater = new Updater(this);
         gameLauncher = new GameLauncher(this);
 
-        this.addKeyListener(this);
+        // Keys go to the focused component, so they are read before it: presses in this window,
+        // releases in any, so that a key released in a dialog is not kept pressed.
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+            if(e.getID() == KeyEvent.KEY_RELEASED) keyReleased(e);
+            else if(e.getID() == KeyEvent.KEY_PRESSED && SwingUtilities.getRoot(e.getComponent()) == this) keyPressed(e);
+            return false;
+        });
 
         setContentPane(new SplashPanel(this));
         setVisible(true);

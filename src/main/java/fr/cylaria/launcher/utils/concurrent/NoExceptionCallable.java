@@ -1,0 +1,6 @@
+package fr.cylaria.launcher.utils.concurrent;
+
+@FunctionalInterface
+public interface NoExceptionCallable<V> {
+    V call();
+}

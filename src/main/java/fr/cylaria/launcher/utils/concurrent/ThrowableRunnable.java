@@ -1,0 +1,6 @@
+package fr.cylaria.launcher.utils.concurrent;
+
+@FunctionalInterface
+public interface ThrowableRunnable {
+    void run() throws Throwable;
+}
