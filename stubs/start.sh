@@ -2,6 +2,7 @@
 # Starts the launcher with its stand-ins (see README): builds the launcher if needed, the Java 8
 # agent and the stand-in game (served in launcherupdate/minecraft_base/cylaria.jar), starts the
 # stand-in HTTPS server on 127.0.0.1:443 (needs root for the port) and runs the launcher's jar.
+# -Djdk.gtk.version=3: Swing and JavaFX must load the same GTK (JavaFX 21 has GTK 3 only).
 # STANDIN_DATA: the stand-in server's data folder (default stubs/data).
 # STANDIN_JAVA_VERSION: the Java 8 release that the agent reports (default 1.8.0_241).
 set -euo pipefail
@@ -25,7 +26,7 @@ for _ in $(seq 1 100); do
     sleep 0.2
 done
 
-export JAVA_TOOL_OPTIONS="-javaagent:$out/java8-agent.jar=${STANDIN_JAVA_VERSION:-1.8.0_241} -XX:+IgnoreUnrecognizedVMOptions -Djdk.net.hosts.file=$root/stubs/hosts -Djavax.net.ssl.trustStore=$root/target/standin.p12 -Djavax.net.ssl.trustStorePassword=changeit"
+export JAVA_TOOL_OPTIONS="-javaagent:$out/java8-agent.jar=${STANDIN_JAVA_VERSION:-1.8.0_241} -XX:+IgnoreUnrecognizedVMOptions -Djdk.gtk.version=3 -Djdk.net.hosts.file=$root/stubs/hosts -Djavax.net.ssl.trustStore=$root/target/standin.p12 -Djavax.net.ssl.trustStorePassword=changeit"
 java -jar target/cylaria-launcher.jar "$@" || true
 # A launcher that updated itself runs on from its new process: keep serving while one listens on its port 27072.
 while grep -qi ':69C0 .* 0A ' /proc/net/tcp; do sleep 1; done

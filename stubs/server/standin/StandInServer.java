@@ -171,7 +171,7 @@ public final class StandInServer {
             if (next < 0) break;
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             try (OutputStream output = new FileOutputStream(new File(reportDir, name.equals("gamelog") ? "gamelog.log" : name + ".txt"))) {
                 output.write(body, headersEnd + 4, next - 2 - (headersEnd + 4));
             }

@@ -86,8 +86,9 @@ public final class MainLauncherPanel extends AbstractLauncherPanel
         add(accountType);
         add(changeAccountButton);
         add(connectBtn);
-        add(progressBar);
+        // Added first, so painted over the bar
         add(infoLabel);
+        add(progressBar);
         add(discordBtn);
         add(siteBtn);
         add(settingsBtn);
