@@ -13,7 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -93,6 +95,16 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** The components of the given type in container and below, in their order. */
+    public static <T> List<T> find(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) found.add(type.cast(component));
+            if (component instanceof Container) found.addAll(find((Container) component, type));
+        }
+        return found;
     }
 
     /** The texts of the labels and text components in container, one a line. */
