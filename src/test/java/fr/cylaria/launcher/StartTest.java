@@ -1,0 +1,54 @@
+package fr.cylaria.launcher;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The launcher started as a user starts it, with the Java 8 stand-in, then a second time while it runs. */
+class StartTest {
+
+    private static final File agent = new File("target/test-agent/java8-agent.jar");
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestSupport.resetHome();
+        TestSupport.startStandIn();
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(new Attributes.Name("Premain-Class"), "Java8Agent");
+        TestSupport.jar(agent, manifest, new File("target/test-classes"), "Java8Agent.class", "Java8Agent$1.class");
+    }
+
+    private static Process launcher() throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agent.getAbsolutePath(),
+                "-Djdk.gtk.version=3", "-Duser.home=" + TestSupport.home.getAbsolutePath(),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"), "-Djavax.net.ssl.trustStorePassword=changeit",
+                "-cp", System.getProperty("java.class.path"), "fr.cylaria.launcher.Launcher").inheritIO().start();
+    }
+
+    @Test
+    void startsThenASecondStartExits() throws Exception {
+        File settings = new File(TestSupport.launcherDir, "settings.json");
+        Process first = launcher();
+        try {
+            for (int i = 0; i < 600 && !settings.exists(); i++) Thread.sleep(100);
+            assertTrue(settings.exists(), "the first launcher reached its panels");
+            assertTrue(new String(java.nio.file.Files.readAllBytes(settings.toPath())).contains("\"accounts\":[]"));
+
+            Process second = launcher();
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, second.exitValue());
+            assertTrue(first.isAlive());
+        } finally {
+            first.destroy();
+        }
+    }
+}
