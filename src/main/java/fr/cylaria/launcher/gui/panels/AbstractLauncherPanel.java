@@ -28,6 +28,14 @@ public abstract class AbstractLauncherPanel extends JPanel {
         GraphicsUtils.fillRect(g, 0, 0, getWidth(), getHeight(), Constants.backgroundColor);
     }
 
+    /**
+     * Some components overlap (a caption over its bar), so a repaint of one repaints the others.
+     */
+    @Override
+    public boolean isOptimizedDrawingEnabled() {
+        return false;
+    }
+
     public void onDisplayed() {
     }
 
