@@ -2,12 +2,16 @@ package fr.cylaria.launcher;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import fr.cylaria.launcher.game.GameLogAnalyser;
+import fr.cylaria.launcher.gui.LauncherFrame;
+
 import standin.StandInServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,6 +99,13 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Reads output as the game's output. */
+    public static GameLogAnalyser analyse(LauncherFrame frame, String output) {
+        GameLogAnalyser analyser = new GameLogAnalyser(frame, new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8)));
+        analyser.processOutput();
+        return analyser;
     }
 
     /** The components of the given type in container and below, in their order. */

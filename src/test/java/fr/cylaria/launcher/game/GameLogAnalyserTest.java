@@ -8,8 +8,6 @@ import fr.cylaria.launcher.settings.Settings;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.swing.JOptionPane;
 
@@ -28,17 +26,12 @@ class GameLogAnalyserTest {
         frame = new LauncherFrame();
     }
 
-    private static GameLogAnalyser analyse(String output) {
-        GameLogAnalyser analyser = new GameLogAnalyser(frame, new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8)));
-        analyser.processOutput();
-        return analyser;
-    }
 
     @Test
     void offlineAccountIsRenamed() throws Exception {
         Settings.settings.connectedAccounts.addAccount(new SavedAccount.CrackedSavedAccount("Old_Name"));
         frame.invokeAndWait(frame::displayMainPanel);
-        assertEquals(GameLogAnalyser.LoggingState.LOGGING_ALL, analyse(change).getLoggingState());
+        assertEquals(GameLogAnalyser.LoggingState.LOGGING_ALL, TestSupport.analyse(frame, change).getLoggingState());
         assertEquals("New_Name", Settings.settings.connectedAccounts.getSelectedAccount().username);
         assertTrue(TestSupport.texts(frame.mainPanel).contains("New_Name"));
     }
@@ -46,7 +39,7 @@ class GameLogAnalyserTest {
     @Test
     void microsoftAccountIsNotRenamed() throws Exception {
         Settings.settings.connectedAccounts.addAccount(new SavedAccount.MicrosoftSavedAccount("Ms_Name", "r", "a", "u", Long.MAX_VALUE / 2, null));
-        Thread game = new Thread(() -> analyse(change));
+        Thread game = new Thread(() -> TestSupport.analyse(frame, change));
         game.start();
         assertTrue(TestSupport.answerDialog(JOptionPane.OK_OPTION).endsWith("Nouveau pseudo : New_Name"));
         game.join();

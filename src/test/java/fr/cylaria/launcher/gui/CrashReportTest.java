@@ -9,7 +9,6 @@ import fr.cylaria.launcher.gui.panels.CrashPanel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,11 +34,6 @@ class CrashReportTest {
         frame = new LauncherFrame();
     }
 
-    private static GameLogAnalyser analyse(String output) {
-        GameLogAnalyser analyser = new GameLogAnalyser(frame, new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8)));
-        analyser.processOutput();
-        return analyser;
-    }
 
     private static CrashPanel show(GameLogAnalyser analyser, File log) throws Exception {
         return frame.invokeAndWait(() -> {
@@ -59,7 +53,7 @@ class CrashReportTest {
 
     @Test
     void reportIsSentWithTheLogTail() throws Exception {
-        GameLogAnalyser analyser = analyse("[12:00:00] [Client thread/INFO]: Setting user: P\n" + crashLine + "---- Minecraft Crash Report ----\n"
+        GameLogAnalyser analyser = TestSupport.analyse(frame, "[12:00:00] [Client thread/INFO]: Setting user: P\n" + crashLine + "---- Minecraft Crash Report ----\n"
                 + "Description: boom\n" + crashLine + "#@!@# Game crashed! Crash report saved to: #@!@# c.txt\n");
         StringBuilder log = new StringBuilder();
         for (int i = 0; log.length() < 200_000; i++) log.append("[12:00:00] [Client thread/INFO]: line ").append(i).append('\n');
@@ -87,7 +81,7 @@ class CrashReportTest {
     void sendingToAStoppedServerIsReported() throws Exception {
         File logFile = new File(TestSupport.gameDir, "logs/latest.log");
         TestSupport.write(logFile, "short log\n");
-        CrashPanel panel = show(analyse(crashLine + "---- Minecraft Crash Report ----\nDescription: cut\n"), logFile);
+        CrashPanel panel = show(TestSupport.analyse(frame, crashLine + "---- Minecraft Crash Report ----\nDescription: cut\n"), logFile);
         assertTrue(TestSupport.texts(panel).contains("La fin du crash report n'a pas pu être trouvée !"));
         TestSupport.stopStandIn();
         try {
@@ -102,7 +96,7 @@ class CrashReportTest {
 
     @Test
     void withoutLogsNothingCanBeSent() throws Exception {
-        CrashPanel panel = show(analyse("[12:00:00] [Client thread/INFO]: log line\n".repeat(1000)), null);
+        CrashPanel panel = show(TestSupport.analyse(frame, "[12:00:00] [Client thread/INFO]: log line\n".repeat(1000)), null);
         assertTrue(TestSupport.texts(panel).startsWith("Le jeu s'est terminé de façon anormale !\n<Aucun logs ne sont disponibles>"));
         assertFalse(TestSupport.find(panel, CTextRoundedBackgroundButton.class).get(0).isEnabled());
     }
