@@ -4,7 +4,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.util.List;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -34,14 +34,17 @@ class StartTest {
                 "-cp", System.getProperty("java.class.path"), "fr.cylaria.launcher.Launcher").inheritIO().start();
     }
 
+    private static boolean savedWithNoAccount(File settings) throws Exception {
+        return settings.exists() && new String(Files.readAllBytes(settings.toPath())).contains("\"accounts\":[]");
+    }
+
     @Test
     void startsThenASecondStartExits() throws Exception {
         File settings = new File(TestSupport.launcherDir, "settings.json");
         Process first = launcher();
         try {
-            for (int i = 0; i < 600 && !settings.exists(); i++) Thread.sleep(100);
-            assertTrue(settings.exists(), "the first launcher reached its panels");
-            assertTrue(new String(java.nio.file.Files.readAllBytes(settings.toPath())).contains("\"accounts\":[]"));
+            for (int i = 0; i < 600 && !savedWithNoAccount(settings); i++) Thread.sleep(100);
+            assertTrue(savedWithNoAccount(settings), "the first launcher reached its panels");
 
             Process second = launcher();
             assertTrue(second.waitFor(60, TimeUnit.SECONDS));

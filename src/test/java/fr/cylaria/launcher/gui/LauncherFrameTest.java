@@ -50,7 +50,7 @@ class LauncherFrameTest {
 
     @Test
     void closingWhileTheGameRunsAsksFirst() throws Exception {
-        TestSupport.gameJar(new File(TestSupport.gameDir, "cylaria.jar"), "Thread.sleep(60000);");
+        TestSupport.gameJar(new File(TestSupport.gameDir, "cylaria.jar"), "Thread.sleep(5000);");
         Thread game = new Thread(() -> {
             try {
                 frame.gameLauncher.launch(TestSupport.gameDir, "Player_1", null, null);
@@ -64,7 +64,6 @@ class LauncherFrameTest {
         assertTrue(TestSupport.answerDialog(JOptionPane.NO_OPTION).startsWith("Le jeu est actuellement en cours d'exécution."));
         assertTrue(frame.isDisplayable());
         assertTrue(frame.gameLauncher.isRunning());
-        frame.gameLauncher.closeProcess();
         game.join();
     }
 }
