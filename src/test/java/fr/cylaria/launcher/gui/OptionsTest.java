@@ -32,11 +32,10 @@ class OptionsTest {
     }
 
     private static OptionFrame open() throws Exception {
-        return frame.invokeAndWait(() -> {
-            OptionFrame options = new OptionFrame(frame);
-            new Thread(() -> frame.invokeLater(() -> options.setVisible(true))).start();
-            return options;
-        });
+        OptionFrame options = frame.invokeAndWait(() -> new OptionFrame(frame));
+        frame.invokeLater(() -> options.setVisible(true));
+        for (int i = 0; i < 100 && !options.isShowing(); i++) Thread.sleep(50);
+        return options;
     }
 
     private static void set(OptionFrame options, int ram, String gameDir, boolean betterfps) throws Exception {
