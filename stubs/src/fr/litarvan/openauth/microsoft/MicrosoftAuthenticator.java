@@ -65,8 +65,10 @@ public class MicrosoftAuthenticator {
                     }
                 });
                 webView.getEngine().load(MICROSOFT_AUTHORIZATION_ENDPOINT + "?response_type=token&redirect_uri=" + encode(MICROSOFT_REDIRECTION_ENDPOINT));
+                // Shown once the scene exists: showing the panel while JavaFX builds its first
+                // node can deadlock the two threads.
+                SwingUtilities.invokeLater(() -> frame.setVisible(true));
             });
-            frame.setVisible(true);
         });
 
         Map<String, String> parameters = new HashMap<>();
