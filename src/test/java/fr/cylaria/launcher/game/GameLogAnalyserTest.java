@@ -8,7 +8,6 @@ import fr.cylaria.launcher.settings.Settings;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-
 import javax.swing.JOptionPane;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,7 +24,6 @@ class GameLogAnalyserTest {
         TestSupport.resetHome();
         frame = new LauncherFrame();
     }
-
 
     @Test
     void offlineAccountIsRenamed() throws Exception {

@@ -34,7 +34,6 @@ class CrashReportTest {
         frame = new LauncherFrame();
     }
 
-
     private static CrashPanel show(GameLogAnalyser analyser, File log) throws Exception {
         return frame.invokeAndWait(() -> {
             CrashPanel panel = new CrashPanel(frame, analyser, log);
