@@ -28,5 +28,6 @@ done
 
 export JAVA_TOOL_OPTIONS="-javaagent:$out/java8-agent.jar=${STANDIN_JAVA_VERSION:-1.8.0_241} -XX:+IgnoreUnrecognizedVMOptions -Djdk.gtk.version=3 -Djdk.net.hosts.file=$root/stubs/hosts -Djavax.net.ssl.trustStore=$root/target/standin.p12 -Djavax.net.ssl.trustStorePassword=changeit"
 java -jar target/cylaria-launcher.jar "$@" || true
-# A launcher that updated itself runs on from its new process: keep serving while one listens on its port 27072.
-while grep -qi ':69C0 .* 0A ' /proc/net/tcp; do sleep 1; done
+# A launcher that updated itself runs on from the process it started (java -jar <absolute path of the jar>):
+# keep serving while one runs.
+while pgrep -f -- "-jar $root/target/cylaria-launcher.jar" >/dev/null; do sleep 1; done
