@@ -74,12 +74,13 @@ public final class TestSupport {
         }
     }
 
-    /** Waits for an option dialog, answers it with value (a JOptionPane option) and returns its message. */
+    /** Waits for an option dialog, answers it with value (a JOptionPane option) once it is fully up and returns its message. */
     public static String answerDialog(int value) throws Exception {
         for (int i = 0; i < 300; i++) {
             for (Window window : Window.getWindows()) {
                 JOptionPane pane = window instanceof JDialog && window.isShowing() ? findPane((JDialog) window) : null;
                 if (pane != null) {
+                    Thread.sleep(500);
                     EventQueue.invokeLater(() -> pane.setValue(value));
                     while (window.isShowing()) Thread.sleep(20);
                     return String.valueOf(pane.getMessage());
