@@ -14,6 +14,7 @@ public class ClassPathBuilder {
 
     public ClassPathBuilder add(File file) {
         files.add(file);
+        builder = null;
         return this;
     }
 
@@ -32,7 +33,8 @@ public class ClassPathBuilder {
                 builder.append(File.pathSeparatorChar);
             }
 
-            addEntry(l);
+            if (l >= 0)
+                addEntry(l);
         }
 
         return builder.toString();

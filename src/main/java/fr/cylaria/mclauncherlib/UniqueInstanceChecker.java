@@ -62,8 +62,7 @@ public class UniqueInstanceChecker {
         // Create the socket server thread
         final Thread t = new Thread(() -> {
             while (!serverSocket.isClosed()) {
-                try {
-                    final Socket socket = serverSocket.accept();
+                try (final Socket socket = serverSocket.accept()) {
                     socket.setSoTimeout(3000);
 
                     byte[] read = new byte[wakeUpPacket.length];
@@ -89,6 +88,7 @@ public class UniqueInstanceChecker {
                 } // Ignore exceptions (they can probably be caused by clients disconnecting)
             }
         });
+        t.setDaemon(true); // The program may end without an explicit exit
         t.start(); // Start the duplicate checking thread
 
         return t;

@@ -1,5 +1,7 @@
 package fr.cylaria.launcher;
 
+import fr.cylaria.mclauncherlib.UniqueInstanceChecker;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +14,7 @@ import java.util.jar.Manifest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The launcher started as a user starts it, with the Java 8 stand-in, then a second time while it runs. */
+/** The launcher started as a user starts it, with the Java 8 stand-in, then a second time while it runs; the instance check lets a program end. */
 class StartTest {
 
     private static final File agent = new File("target/test-agent/java8-agent.jar");
@@ -34,6 +36,11 @@ class StartTest {
                 "-cp", System.getProperty("java.class.path"), "fr.cylaria.launcher.Launcher").inheritIO().start();
     }
 
+    /** A program that only takes the instance port, then ends its main work. */
+    public static void main(String[] args) {
+        if (!new UniqueInstanceChecker(27073).checkSingleInstance()) throw new IllegalStateException("port 27073 taken");
+    }
+
     private static boolean savedWithNoAccount(File settings) throws Exception {
         return settings.exists() && new String(Files.readAllBytes(settings.toPath())).contains("\"accounts\":[]");
     }
@@ -52,6 +59,18 @@ class StartTest {
             assertTrue(first.isAlive());
         } finally {
             first.destroy();
+        }
+    }
+
+    @Test
+    void theInstanceCheckLetsAProgramEnd() throws Exception {
+        Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                StartTest.class.getName()).inheritIO().start();
+        try {
+            assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, program.exitValue());
+        } finally {
+            program.destroyForcibly();
         }
     }
 }

@@ -106,20 +106,22 @@ public final class GameLauncher {
     public boolean launch(File gameDir, String username, @Nullable String accessToken, @Nullable String uuid)
             throws InterruptedException, IOException {
         try {
-            // Sync to make sure closeProcess and launch are not called simultaneously
+            // Sync to make sure closeProcess and launch are not called simultaneously; the local
+            // copy stays usable after closeProcess clears the field from another thread
+            Process process;
             synchronized (this) {
                 if (gameProcess != null) {
                     return false;
                 }
 
-                gameProcess = createProcessBuilder(gameDir, username, accessToken, uuid).start();
+                process = gameProcess = createProcessBuilder(gameDir, username, accessToken, uuid).start();
             }
             long startTime = System.currentTimeMillis();
-            GameLogAnalyser logAnalyser = new GameLogAnalyser(launcherFrame, gameProcess.getInputStream());
+            GameLogAnalyser logAnalyser = new GameLogAnalyser(launcherFrame, process.getInputStream());
             launcherFrame.setState(Frame.ICONIFIED);
 
             logAnalyser.processOutput();
-            gameProcess.waitFor();
+            process.waitFor();
             launcherFrame.setState(Frame.NORMAL);
 
             GameLogAnalyser.LoggingState loggingState = logAnalyser.getLoggingState();
@@ -130,7 +132,7 @@ public final class GameLauncher {
                 }
                 return false;
             }
-            if (gameProcess.exitValue() != 0) {
+            if (process.exitValue() != 0) {
                 File latestLogFile = new File(gameDir, "logs/latest.log");
 
                 launcherFrame.setContentPane(new CrashPanel(launcherFrame, logAnalyser,

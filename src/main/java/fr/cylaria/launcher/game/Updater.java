@@ -73,13 +73,16 @@ public final class Updater {
      * schedules.
      */
     public void update(File gameDir) throws Throwable {
-        this.startFilesUpdater(gameDir);
+        FilesUpdaterThread thread;
+        synchronized (this) {
+            // Read under the lock: another caller's finally block below may reset the field.
+            this.startFilesUpdater(gameDir);
+            thread = filesUpdaterThread;
+        }
         launcherFrame.invokeLater(this::updateProgress);
         try {
-            // filesUpdaterThread is read outside the lock here; it is only reset in the finally
-            // block below.
-            filesUpdaterThread.join();
-            if(filesUpdaterThread.exception != null) throw filesUpdaterThread.exception;
+            thread.join();
+            if(thread.exception != null) throw thread.exception;
         } finally {
             synchronized (this) {
                 // Clears the reference only once the thread has died, so a thread still alive

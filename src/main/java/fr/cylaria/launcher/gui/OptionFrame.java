@@ -51,7 +51,6 @@ public final class OptionFrame extends JDialog {
         setIconImage(LauncherFrame.iconImage);
 
         setResizable(false);
-        setLocationRelativeTo(launcherFrame);
         setLayout(null);
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
@@ -131,6 +130,7 @@ public final class OptionFrame extends JDialog {
         // Height follows the running y, so the dialog grows by 20 when the 32-bit warning is
         // shown.
         setSize(380, y + 20 + 50);
+        setLocationRelativeTo(launcherFrame);
     }
 
     @Override

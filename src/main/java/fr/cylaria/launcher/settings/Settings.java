@@ -44,14 +44,15 @@ public final class Settings
 
     public static final Settings settings;
     /**
-     * A missing or unreadable file yields defaults; a read error is reported but does not stop
-     * startup.
+     * A missing, empty or unreadable file yields defaults; a read error is reported but does not
+     * stop startup.
      */
     private static Settings loadSettings()
     {
         if(settingsFile.exists()) {
             try (FileReader reader = new FileReader(settingsFile)) {
-                return settingsGson.fromJson(reader, Settings.class);
+                Settings loaded = settingsGson.fromJson(reader, Settings.class);
+                if(loaded != null) return loaded;
             } catch (IOException | JsonSyntaxException e) {
                 Launcher.errorCatcher.catchError(e, "Impossible de charger le fichier des paramètres, les paramètres vont être réinitialisés.");
             }
@@ -151,7 +152,12 @@ public final class Settings
             }
 
             // Ram
-            settings.gameSettings.ram = Integer.parseInt(properties.getProperty("ram", String.valueOf(settings.gameSettings.ram)));
+            try {
+                settings.gameSettings.ram = Integer.parseInt(properties.getProperty("ram", String.valueOf(settings.gameSettings.ram)));
+            } catch (NumberFormatException e) {
+                Utils.LOGGER.warning("Cannot parse ram in launcher.properties");
+                e.printStackTrace();
+            }
 
             // Compte
             switch (properties.getProperty("account", "")) {
@@ -217,9 +223,9 @@ public final class Settings
             // Creates the launcher directory on first run; an IOException is only printed, so
             // settings may silently not persist.
             settingsFile.getParentFile().mkdirs();
-            FileWriter writer = new FileWriter(settingsFile);
-            writer.write(settingsGson.toJson(this));
-            writer.close();
+            try (FileWriter writer = new FileWriter(settingsFile)) {
+                writer.write(settingsGson.toJson(this));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import fr.cylaria.mclauncherlib.utils.pair.ImmutablePair;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.Reader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -279,7 +280,11 @@ public class LauncherFilesUpdater {
 
         HashMap<String, FileData> fileHashes = new HashMap<>();
 
-        for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(new FileDownloader(indexLocation).downloadReader()).getAsJsonObject().entrySet()) {
+        JsonObject index;
+        try (Reader reader = new FileDownloader(indexLocation).downloadReader()) {
+            index = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        for (Map.Entry<String, JsonElement> e : index.entrySet()) {
             final String filePath = e.getKey();
             final JsonObject fileData = e.getValue().getAsJsonObject();
 
@@ -300,7 +305,9 @@ public class LauncherFilesUpdater {
      * @param file The File object to calculate the hash
      * @return The SHA-256 checksum of the file
      */
-    private static String calculateFileChecksum(File file) throws IOException {
+    private static synchronized String calculateFileChecksum(File file) throws IOException {
+        // The one digest is shared: a read that failed before digest() may have left bytes in it
+        sha256.reset();
         try (FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[1024];
             int nread;

@@ -1,6 +1,7 @@
 package fr.cylaria.launcher.gui;
 
 import fr.cylaria.launcher.TestSupport;
+import fr.cylaria.launcher.gui.components.CConfirmCheckbox;
 import fr.cylaria.launcher.settings.Settings;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The options dialog saves RAM, game folder and BetterFPS when closed, and refuses an invalid folder. */
+/** The options dialog saves RAM, game folder and BetterFPS when closed, and refuses an invalid folder; a confirm box keeps the selection it is made with. */
 class OptionsTest {
 
     private static LauncherFrame frame;
@@ -91,5 +92,10 @@ class OptionsTest {
         assertEquals(before, Settings.settings.getFinalGameDir());
         assertFalse(Settings.settings.gameSettings.ram == 0);
         frame.invokeAndWait(options::dispose);
+    }
+
+    @Test
+    void confirmCheckboxStartsWithItsSelection() {
+        assertTrue(new CConfirmCheckbox("BetterFPS", true, value -> true).isSelected());
     }
 }

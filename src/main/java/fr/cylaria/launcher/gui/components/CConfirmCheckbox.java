@@ -86,7 +86,9 @@ public class CConfirmCheckbox extends JCheckBox {
 
     private void init() {
         // The model asks selectRunnable only while the button is pressed; programmatic setSelected
-        // calls are applied directly.
+        // calls are applied directly. The new model takes over the selection of the one it
+        // replaces.
+        boolean selected = isSelected();
         setModel(new JToggleButton.ToggleButtonModel() {
             // last tracks the value already handled, so repeated setSelected calls during one
             // press do not call onSelect twice.
@@ -111,6 +113,7 @@ public class CConfirmCheckbox extends JCheckBox {
                 }
             }
         });
+        setSelected(selected);
     }
 
     /**

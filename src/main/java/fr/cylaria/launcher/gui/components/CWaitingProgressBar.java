@@ -38,8 +38,8 @@ public class CWaitingProgressBar extends JComponent {
         this.fgSize = fgSize;
         this.speed = speed;
         // The timer is never cancelled, so it keeps calling repaint every 10 ms after a 20 ms
-        // delay for as long as it runs.
-        Timer updateTimer = new Timer();
+        // delay for as long as it runs; its thread is a daemon, so it does not keep the JVM alive.
+        Timer updateTimer = new Timer(true);
         updateTimer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -9,6 +9,7 @@ package fr.cylaria.launcher.gui.panels;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
@@ -186,9 +187,8 @@ public final class CrashPanel extends AbstractLauncherPanel
                 formdataBuilder.sendField("error_report", crashReportValue);
                 formdataBuilder.finish();
 
-                // HttpURLConnection throws IOException here for error statuses, which lands in the
-                // catch block below.
-                responseStream = connection.getInputStream();
+                // An error status has its body, with the server's explanation, in the error stream.
+                responseStream = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
                 // A 204 reply has no body; the button is disabled so the same report is not sent
                 // twice.
@@ -200,11 +200,11 @@ public final class CrashPanel extends AbstractLauncherPanel
                 else
                     JOptionPane.showMessageDialog(this, String.format("Une erreur est survenue lors de l'envoi du rapport d'erreur :\n%s" , getErrorMessage(responseStream)), "Erreur - Cylaria Launcher", JOptionPane.ERROR_MESSAGE);
             }
-            catch(IOException e)
+            catch(IOException | JsonParseException e)
             {
                 e.printStackTrace();
-                // Network or file failures are both reported through the shared error catcher
-                // rather than failing silently.
+                // Network or file failures, and an answer that is no JSON, are all reported through
+                // the shared error catcher rather than failing silently.
                 Launcher.errorCatcher.catchError(e, "Une erreur est survenue lors de l'envoi du rapport d'erreur :");
             }
             finally
