@@ -100,7 +100,7 @@ public final class MicrosoftLoginFrame extends JFrame {
                 } else if(url.startsWith(END_URL)) {
                     // The pasted URL carries tokens, so it is wiped from the clipboard if it is
                     // still there.
-                    emptyKeyboardIfEquals(url);
+                    emptyClipboardIfEquals(url);
                     extractAuthentificationResult(url, future);
                     return future;
                 } else {
@@ -118,7 +118,7 @@ public final class MicrosoftLoginFrame extends JFrame {
      * Replaces the clipboard with an empty string only when it holds exactly the given text.
      * Non-text clipboards are ignored silently.
      */
-    private static void emptyKeyboardIfEquals(String string) {
+    private static void emptyClipboardIfEquals(String string) {
         try {
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             String contents = (String) clipboard.getData(DataFlavor.stringFlavor);
