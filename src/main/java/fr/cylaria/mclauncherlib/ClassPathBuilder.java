@@ -26,15 +26,15 @@ public class ClassPathBuilder {
         if (builder == null) {
             builder = new StringBuilder();
 
-            final int l = files.size() - 1;
+            final int lastIndex = files.size() - 1;
 
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < lastIndex; i++) {
                 addEntry(i);
                 builder.append(File.pathSeparatorChar);
             }
 
-            if (l >= 0)
-                addEntry(l);
+            if (lastIndex >= 0)
+                addEntry(lastIndex);
         }
 
         return builder.toString();
