@@ -42,20 +42,18 @@ public class SavedAccountsList
         return removedAccount;
     }
 
-    public void addAccount(SavedAccount addAccount)
+    public void addAccount(SavedAccount newAccount)
     {
-        ArrayList<SavedAccount> accounts = this.accounts;
-
         for (int i = 0; i < accounts.size(); i++) {
             SavedAccount otherAccount = accounts.get(i);
             // Usernames are matched case-insensitively, so each name appears at most once.
-            if(otherAccount.username.equalsIgnoreCase(addAccount.username)) {
+            if(otherAccount.username.equalsIgnoreCase(newAccount.username)) {
                 // On a trouvé le compte !
 
-                if(addAccount instanceof SavedAccount.MicrosoftSavedAccount || otherAccount instanceof SavedAccount.CrackedSavedAccount) // On peut remplacer
+                if(newAccount instanceof SavedAccount.MicrosoftSavedAccount || otherAccount instanceof SavedAccount.CrackedSavedAccount) // On peut remplacer
                 {
                     accounts.remove(i);
-                    accounts.add(i, addAccount);
+                    accounts.add(i, newAccount);
                     selectedIndex = i;
                 }
                 return;
@@ -64,7 +62,7 @@ public class SavedAccountsList
 
         // Pas trouvé
         selectedIndex = accounts.size();
-        accounts.add(addAccount); // ajout des infos
+        accounts.add(newAccount); // ajout des infos
     }
 
     public void foreachAccount(BiConsumer<Integer, SavedAccount> consumer)
