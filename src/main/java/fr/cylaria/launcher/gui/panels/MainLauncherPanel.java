@@ -76,7 +76,7 @@ public final class MainLauncherPanel extends AbstractLauncherPanel
         // Shares the progress bar's bounds so the status text is drawn over the bar area.
         infoLabel.setBounds(0, 588, 1080, 20);
         infoLabel.setFont(Constants.defaultFontSmall);
-        infoLabel.setForeground(new Color(255, 255, 255, 255));
+        infoLabel.setForeground(Color.WHITE);
         discordBtn.setBounds(10, 520, 50, 50);
         siteBtn.setBounds(80, 520, 50, 50);
         settingsBtn.setBounds(1010, 520, 50, 50);
