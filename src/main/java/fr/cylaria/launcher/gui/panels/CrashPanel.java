@@ -179,7 +179,7 @@ public final class CrashPanel extends AbstractLauncherPanel
                 if(seek > 0)
                     randomAccessFile.readLine();
 
-                HttpURLConnection connection = ((HttpURLConnection) logSubmitURL.openConnection());
+                HttpURLConnection connection = (HttpURLConnection) logSubmitURL.openConnection();
                 MultipartFormdataBuilder formdataBuilder = new MultipartFormdataBuilder(connection);
                 // The file is streamed from its current position, so only the tail after the
                 // skipped line is uploaded.
