@@ -10,6 +10,7 @@ import fr.cylaria.launcher.utils.Utils;
 import fr.cylaria.launcher.utils.data.MicrosoftAuthResult;
 import fr.cylaria.launcher.utils.gson.FileSerializer;
 import fr.cylaria.launcher.utils.gson.GsonUtils;
+import fr.cylaria.launcher.utils.http.MicrosoftAuthHelper;
 import fr.cylaria.mclauncherlib.Authentification;
 import fr.litarvan.openauth.microsoft.MicrosoftAuthenticationException;
 
@@ -170,7 +171,7 @@ public final class Settings
                                                         properties.getProperty("username"),
                                                         new String(Base64.getDecoder().decode(properties.getProperty("password")))
                                                 ),
-                                                Utils.currentTimeSec() + 86400L
+                                                Utils.currentTimeSec() + MicrosoftAuthHelper.tokenLifetimeSec
                                         )
                                 )
                         );

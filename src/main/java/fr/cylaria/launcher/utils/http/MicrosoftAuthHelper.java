@@ -10,7 +10,7 @@ public final class MicrosoftAuthHelper {
     /**
      * Lifetime of a Minecraft access token, as taken for the accounts migrated from launcher.properties.
      */
-    private static final long tokenLifetimeSec = 86400L;
+    public static final long tokenLifetimeSec = 86400L;
 
     private MicrosoftAuthHelper() {
     }
