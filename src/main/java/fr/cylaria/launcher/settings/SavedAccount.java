@@ -318,8 +318,7 @@ public abstract class SavedAccount
                 JsonPrimitive accountTypeObj = jsonObject.get("accountType").getAsJsonPrimitive();
 
                 if(accountTypeObj.isString()) {
-                    String val = accountTypeObj.getAsString();
-                    if(val.equals("MICROSOFT"))
+                    if(accountTypeObj.getAsString().equals("MICROSOFT"))
                         accountType = 1;
                     else
                         accountType = 0;
