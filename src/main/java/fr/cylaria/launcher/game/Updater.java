@@ -174,7 +174,7 @@ public final class Updater {
             }
 
             if(Settings.settings.additionalMods.betterfps) sources.add(getDownloadSource("betterfps"));
-            // 12 is passed straight to LauncherFilesUpdater alongside the ignore list and sources.
+            // 12 download threads
             filesUpdater = new LauncherFilesUpdater(gameDir, ignorelist, 12, sources.toArray(new DownloadSource[0]));
         }
 

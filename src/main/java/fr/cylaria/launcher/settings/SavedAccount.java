@@ -333,12 +333,12 @@ public abstract class SavedAccount
 
                 switch (accountType) {
                     case 0:
-                        // Legacy entries without a username need the network during
-                        // deserialization to recover the profile name.
                         return new CrackedSavedAccount(usernameElem.getAsString());
                     case 1:
                         String refreshToken = jsonObject.get("refreshToken").getAsString();
 
+                        // Legacy entries without a username need the network during
+                        // deserialization to recover the profile name.
                         if(usernameElem == null) {
                             // Ancien format sans nom d'utilisateur : connexion synchrone
                             Utils.LOGGER.warning("Sync refreshing microsoft account as no username was specified in settings");
